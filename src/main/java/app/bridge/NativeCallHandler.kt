@@ -31,7 +31,7 @@ class NativeCallHandler(@JvmField val activity: MainActivity, @JvmField val kind
                 // Only one pick may be outstanding, because the pending Result lives on the
                 // activity. A second request is rejected with "busy" so the first stored Result is
                 // not overwritten and left unanswered.
-                if (act.pendingPickResult != null) {
+                if (act.pendingResult != null) {
                     result.error("busy", "Another pick operation is in progress", null)
                 } else {
                     when (call.method) {
@@ -39,7 +39,7 @@ class NativeCallHandler(@JvmField val activity: MainActivity, @JvmField val kind
                             // The Result is stored before launching so the activity can answer it
                             // later. If the launch throws, it is answered here and cleared, so
                             // later picks are not reported as busy.
-                            act.pendingPickResult = result
+                            act.pendingResult = result
                             try {
                                 val intent = Intent("android.intent.action.OPEN_DOCUMENT")
                                 intent.type = "image/*"
@@ -48,11 +48,11 @@ class NativeCallHandler(@JvmField val activity: MainActivity, @JvmField val kind
                                 act.startActivityForResult(intent, 1002)
                             } catch (e: Exception) {
                                 result.error("launch_failed", e.message, null)
-                                act.pendingPickResult = null
+                                act.pendingResult = null
                             }
                         }
                         "pickFromCamera" -> {
-                            act.pendingPickResult = result
+                            act.pendingResult = result
                             try {
                                 // The name has one-second resolution, so two captures in the same
                                 // second share a file. Locale.US keeps the digits ASCII whatever
@@ -62,7 +62,7 @@ class NativeCallHandler(@JvmField val activity: MainActivity, @JvmField val kind
                                 val file = File(act.cacheDir, fileName)
                                 // The path is recorded before launching because the camera writes
                                 // into this file and returns no data for it.
-                                act.cameraImagePath = file.absolutePath
+                                act.pendingPhotoPath = file.absolutePath
                                 // The authority must match the FileProvider declared for this
                                 // package. A mismatch throws, and the catch below reports it as
                                 // launch_failed.
@@ -78,7 +78,7 @@ class NativeCallHandler(@JvmField val activity: MainActivity, @JvmField val kind
                                 act.startActivityForResult(intent, 1001)
                             } catch (e: Exception) {
                                 result.error("launch_failed", e.message, null)
-                                act.pendingPickResult = null
+                                act.pendingResult = null
                             }
                         }
                         else -> result.notImplemented()

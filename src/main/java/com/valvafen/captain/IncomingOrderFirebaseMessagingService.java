@@ -7,13 +7,13 @@ import notification.NotificationHelper;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.lifecycle.A_2;
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.v_2;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import messaging.RemoteMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -57,7 +57,7 @@ public final class IncomingOrderFirebaseMessagingService extends FirebaseMessagi
                 try {
                     // Any failure reading the lifecycle state counts as background; the result
                     // only affects logging.
-                    inForeground = A_2.m.j.c.compareTo(k_2.STARTED) >= 0;
+                    inForeground = ProcessLifecycleOwner.get().getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) >= 0;
                 } catch (Exception e) {
                     Log.w("IncomingOrderFCM", "⚠️ Could not determine foreground state: " + e.getMessage());
                     inForeground = false;

@@ -1,17 +1,22 @@
 package com.valvafen.captain;
 
-import channel.ResultReplier;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import text.Strings;
 
-import activity.BaseActivity;
+import app.bridge.NativeCallHandler;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
-import events.EventSink;
+import io.flutter.plugin.common.EventChannel.EventSink;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,11 +27,34 @@ import java.io.InputStream;
  * Holds at most one pending picker request; every result path clears it before replying, so each
  * request gets exactly one reply.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
     public static final int NONE;
     public EventSink eventSink; // Flutter event sink
     public String pendingPhotoPath;
-    public ResultReplier pendingResult;
+    public Result pendingResult;
+
+    /** Registers the four method channels (NativeCallHandler kinds 0 to 3) and the order event channel. */
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        String[] channels = {"camera", "trip", "bubble", "incoming_order"};
+        for (int kind = 0; kind < channels.length; kind++) {
+            new MethodChannel(messenger, "com.valvafen.captain/" + channels[kind])
+                    .setMethodCallHandler(new NativeCallHandler(this, kind));
+        }
+        new EventChannel(messenger, "com.valvafen.captain/order_events").setStreamHandler(new EventChannel.StreamHandler() {
+            @Override
+            public void onListen(Object arguments, EventSink events) {
+                eventSink = events;
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                eventSink = null;
+            }
+        });
+    }
 
     /**
      * Called before replying, so a later result for the same request code finds no pending reply
@@ -83,7 +111,7 @@ public final class MainActivity extends BaseActivity {
         // Capture request: replies with the stored photo path, or null when cancelled or no path
         // was set.
         if (requestCode == 1001) {
-            ResultReplier result = this.pendingResult;
+            Result result = this.pendingResult;
             if (result == null) {
                 return;
             }
@@ -110,7 +138,7 @@ public final class MainActivity extends BaseActivity {
         // Pick request: the chosen content is copied to the cache and the copy's absolute path is
         // returned.
         if (requestCode == 1002) {
-            ResultReplier result = this.pendingResult;
+            Result result = this.pendingResult;
             if (result == null) {
                 return;
             }

@@ -1,0 +1,19 @@
+package android.support.v4.media.session;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.valvafen.captain.TripForegroundService;
+
+/** Starts the trip foreground service with the trip's text. */
+public final class a_2 {
+
+    public static void A(Context context, String title, String body, String status) {
+        Intent intent = new Intent(context, TripForegroundService.class);
+        intent.setAction("ACTION_START_TRIP_SERVICE");
+        intent.putExtra("trip_title", title);
+        intent.putExtra("trip_body", body);
+        intent.putExtra("trip_status", status);
+        context.startForegroundService(intent);
+    }
+}
