@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -17,9 +16,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The README's start, not part of the test run: plays the Dart side. It launches MainActivity,
@@ -55,11 +52,8 @@ public class DartSide extends AppTest {
                 System.out.println("  notification " + shown.getId() + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
-            ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
-            for (View view : windows.getViews()) {
-                if (view instanceof TextView) {
-                    System.out.println("  overlay: " + ((TextView) view).getText());
-                }
+            for (View overlay : overlays()) {
+                System.out.println("  overlay: " + ((TextView) overlay).getText());
             }
         }
     }
