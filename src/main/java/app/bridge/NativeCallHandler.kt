@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider
 import com.valvafen.captain.FloatingBubbleService
 import com.valvafen.captain.MainActivity
 import com.valvafen.captain.TripForegroundService
+import com.valvafen.captain.TripServiceStarter
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -94,7 +95,7 @@ class NativeCallHandler(@JvmField val activity: MainActivity, @JvmField val kind
                         val title = call.argument<String>("title") ?: "رحلة نشطة"
                         val body = call.argument<String>("body") ?: "لديك رحلة جارية"
                         val status = call.argument<String>("status") ?: "active"
-                        android.support.v4.media.session.a_2.A(currentActivity, title, body, status)
+                        TripServiceStarter.start(currentActivity, title, body, status)
                         result.success(true)
                     }
                     "updateTripNotification" -> {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.media.session.a_2;
 import android.util.Log;
 
 import java.util.Objects;
@@ -43,7 +42,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 
                 // Restarts with the last saved title, body and status, or fallback text where none
                 // was saved.
-                a_2.A(context, title, body, status);
+                TripServiceStarter.start(context, title, body, status);
             } else {
                 Log.d("BootReceiver", "No active trip - skipping service restart");
             }

@@ -1,14 +1,12 @@
-package android.support.v4.media.session;
+package com.valvafen.captain;
 
 import android.content.Context;
 import android.content.Intent;
 
-import com.valvafen.captain.TripForegroundService;
-
 /** Starts the trip foreground service with the trip's text. */
-public final class a_2 {
+public final class TripServiceStarter {
 
-    public static void A(Context context, String title, String body, String status) {
+    public static void start(Context context, String title, String body, String status) {
         Intent intent = new Intent(context, TripForegroundService.class);
         intent.setAction("ACTION_START_TRIP_SERVICE");
         intent.putExtra("trip_title", title);
