@@ -9,11 +9,12 @@ import android.util.Log;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.v_2;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseTokenLiveData;
 
 import java.util.Map;
 
@@ -190,11 +191,11 @@ public final class IncomingOrderFirebaseMessagingService extends FirebaseMessagi
 
     @Override
     public final void onNewToken(String token) {
-        // The shared v_2 instance is created lazily on the first token refresh.
-        if (v_2.m_3 == null) {
-            v_2.m_3 = new v_2();
+        // The shared token holder is created lazily on the first token refresh.
+        if (FlutterFirebaseTokenLiveData.instance == null) {
+            FlutterFirebaseTokenLiveData.instance = new FlutterFirebaseTokenLiveData();
         }
-        v_2.m_3.d(token);
+        FlutterFirebaseTokenLiveData.instance.postToken(token);
         Log.d("IncomingOrderFCM", "🔄 FCM token refreshed");
     }
 

@@ -9,11 +9,10 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.lifecycle.v_2;
-
 import com.google.firebase.messaging.RemoteMessage;
 
 import io.flutter.plugin.common.BinaryMessenger.Reply;
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseTokenLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +120,6 @@ public class IncomingOrderTest extends AppTest {
     @Test
     public void newTokenIsHandedToTheSharedHolder() {
         Robolectric.setupService(IncomingOrderFirebaseMessagingService.class).onNewToken("token-1");
-        assertEquals("token-1", v_2.m_3.token);
+        assertEquals("token-1", FlutterFirebaseTokenLiveData.instance.token);
     }
 }
