@@ -7,7 +7,7 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import app.bridge.NativeCallHandler;
 
@@ -117,7 +117,7 @@ public final class MainActivity extends FlutterActivity {
             }
 
             String photoPath = this.pendingPhotoPath;
-            if (resultCode == -1 && photoPath != null && !Strings.isBlank(photoPath)) {
+            if (resultCode == -1 && photoPath != null && !StringsKt.isBlank(photoPath)) {
                 // Success alone is not trusted; the file must exist before its path is returned.
                 if (!(new File(photoPath)).exists()) {
                     this.clearPending();
