@@ -159,7 +159,7 @@ public final class IncomingOrderFirebaseMessagingService extends FirebaseMessagi
 
                 Log.d("IncomingOrderFCM", "🚗 Showing native full-screen order alert (non-foreground): " + orderId);
                 Intent intent = new Intent(this, IncomingOrderActivity.class);
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("order_id", orderId);
                 intent.putExtra("client_name", clientName);
                 intent.putExtra("pickup_address", pickupAddress);

@@ -28,7 +28,7 @@ import java.io.InputStream;
  * request gets exactly one reply.
  */
 public final class MainActivity extends FlutterActivity {
-    public static final int NONE;
+    public static final int NONE = 0;
     public EventSink eventSink; // Flutter event sink
     public String pendingPhotoPath;
     public Result pendingResult;
@@ -117,7 +117,7 @@ public final class MainActivity extends FlutterActivity {
             }
 
             String photoPath = this.pendingPhotoPath;
-            if (resultCode == -1 && photoPath != null && !StringsKt.isBlank(photoPath)) {
+            if (resultCode == RESULT_OK && photoPath != null && !StringsKt.isBlank(photoPath)) {
                 // Success alone is not trusted; the file must exist before its path is returned.
                 if (!(new File(photoPath)).exists()) {
                     this.clearPending();
@@ -145,7 +145,7 @@ public final class MainActivity extends FlutterActivity {
 
             // Any result other than success is treated as a cancel and gets a null reply, not an
             // error.
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
                 this.clearPending();
                 result.success(null);
                 return;
@@ -213,9 +213,5 @@ public final class MainActivity extends FlutterActivity {
                 Log.w("MainActivity", "⚠️ EventSink not registered yet — Flutter will check on resume");
             }
         }
-    }
-
-    static {
-        NONE = 0;
     }
 }
