@@ -11,8 +11,7 @@ public final class EmptyMarker {
             return true;
         } else {
             if (other != null) {
-                Class otherClass = other.getClass();
-                if (EmptyMarker.class == otherClass) {
+                if (EmptyMarker.class == other.getClass()) {
                     return true;
                 }
             }

@@ -34,20 +34,20 @@ public final class IncomingOrderFirebaseMessagingService extends FirebaseMessagi
      */
     @Override
     public final void onMessageReceived(RemoteMessage message) {
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
         if (!data.isEmpty()) {
-            String orderId = (String) data.get("order_id");
+            String orderId = data.get("order_id");
             if (orderId == null) {
-                orderId = (String) data.get("id");
+                orderId = data.get("id");
                 if (orderId == null) {
                     orderId = "";
                 }
             }
 
-            String typeValue = (String) data.get("type");
+            String typeValue = data.get("type");
             String type = typeValue == null ? "" : typeValue;
 
-            String eventValue = (String) data.get("event");
+            String eventValue = data.get("event");
             String event = eventValue == null ? "" : eventValue;
 
             // An empty order id still passes when type or event marks a new order, so the activity
@@ -67,17 +67,17 @@ public final class IncomingOrderFirebaseMessagingService extends FirebaseMessagi
                     Log.d("IncomingOrderFCM", "ℹ️ App in foreground — Flutter handler will process the order");
                 }
 
-                String clientName = (String) data.get("client_name");
+                String clientName = data.get("client_name");
                 if (clientName == null) {
-                    clientName = (String) data.get("clientName");
+                    clientName = data.get("clientName");
                     if (clientName == null) {
                         clientName = "عميل جديد";
                     }
                 }
 
-                String pickupAddress = (String) data.get("pickup_address");
+                String pickupAddress = data.get("pickup_address");
                 if (pickupAddress == null) {
-                    pickupAddress = (String) data.get("pickupAddress");
+                    pickupAddress = data.get("pickupAddress");
                     if (pickupAddress == null) {
                         pickupAddress = "غير محدد";
                     }
@@ -86,36 +86,36 @@ public final class IncomingOrderFirebaseMessagingService extends FirebaseMessagi
                 // Same snake_case, camelCase, default order as the other fields, written with an
                 // explicit default first.
                 String destinationAddress = "غير محدد";
-                String destinationValue = (String) data.get("destination_address");
+                String destinationValue = data.get("destination_address");
                 if (destinationValue != null) {
                     destinationAddress = destinationValue;
                 } else {
-                    destinationValue = (String) data.get("destinationAddress");
+                    destinationValue = data.get("destinationAddress");
                     if (destinationValue != null) {
                         destinationAddress = destinationValue;
                     }
                 }
 
                 // The price stays a string and is forwarded unparsed, defaulting to "0".
-                String estimatedPrice = (String) data.get("estimated_price");
+                String estimatedPrice = data.get("estimated_price");
                 if (estimatedPrice == null) {
-                    estimatedPrice = (String) data.get("estimatedPrice");
+                    estimatedPrice = data.get("estimatedPrice");
                     if (estimatedPrice == null) {
                         estimatedPrice = "0";
                     }
                 }
 
-                String clientPhone = (String) data.get("client_phone");
+                String clientPhone = data.get("client_phone");
                 if (clientPhone == null) {
-                    clientPhone = (String) data.get("clientPhone");
+                    clientPhone = data.get("clientPhone");
                     if (clientPhone == null) {
                         clientPhone = "";
                     }
                 }
 
-                String pickupLatValue = (String) data.get("pickup_lat");
+                String pickupLatValue = data.get("pickup_lat");
                 if (pickupLatValue == null) {
-                    pickupLatValue = (String) data.get("pickupLatitude");
+                    pickupLatValue = data.get("pickupLatitude");
                     if (pickupLatValue == null) {
                         pickupLatValue = "0";
                     }
@@ -124,27 +124,27 @@ public final class IncomingOrderFirebaseMessagingService extends FirebaseMessagi
                 // apart from a real zero coordinate.
                 double pickupLat = parseDoubleOrZero(pickupLatValue);
 
-                String pickupLngValue = (String) data.get("pickup_lng");
+                String pickupLngValue = data.get("pickup_lng");
                 if (pickupLngValue == null) {
-                    pickupLngValue = (String) data.get("pickupLongitude");
+                    pickupLngValue = data.get("pickupLongitude");
                     if (pickupLngValue == null) {
                         pickupLngValue = "0";
                     }
                 }
                 double pickupLng = parseDoubleOrZero(pickupLngValue);
 
-                String destLatValue = (String) data.get("dest_lat");
+                String destLatValue = data.get("dest_lat");
                 if (destLatValue == null) {
-                    destLatValue = (String) data.get("destinationLatitude");
+                    destLatValue = data.get("destinationLatitude");
                     if (destLatValue == null) {
                         destLatValue = "0";
                     }
                 }
                 double destLat = parseDoubleOrZero(destLatValue);
 
-                String destLngValue = (String) data.get("dest_lng");
+                String destLngValue = data.get("dest_lng");
                 if (destLngValue == null) {
-                    destLngValue = (String) data.get("destinationLongitude");
+                    destLngValue = data.get("destinationLongitude");
                     if (destLngValue == null) {
                         destLngValue = "0";
                     }
@@ -152,7 +152,7 @@ public final class IncomingOrderFirebaseMessagingService extends FirebaseMessagi
                 double destLng = parseDoubleOrZero(destLngValue);
 
                 // extra_data has no camelCase alternative and is passed through as raw text.
-                String extraData = (String) data.get("extra_data");
+                String extraData = data.get("extra_data");
                 if (extraData == null) {
                     extraData = "";
                 }
@@ -204,8 +204,7 @@ public final class IncomingOrderFirebaseMessagingService extends FirebaseMessagi
         // Any exception from the check or the parse is caught, so this never throws.
         try {
             if (Numbers.isNumeric(value)) {
-                Double d = Double.parseDouble(value);
-                return d != null ? d : 0.0;
+                return Double.parseDouble(value);
             }
             return 0.0;
         } catch (Exception e) {
