@@ -11,7 +11,7 @@ import com.valvafen.captain.IncomingOrderActivity
 /** Posts the incoming order alert (notification 2001) and keeps the order for getPendingOrder. */
 object NotificationHelper {
     private const val CHANNEL_ID = "incoming_order_channel"
-    private const val NOTIFICATION_ID = 2001
+    const val NOTIFICATION_ID = 2001
 
     @JvmStatic
     fun createNotificationChannel(context: Context) {

@@ -234,7 +234,7 @@ class NativeCallHandler(@JvmField val activity: MainActivity, @JvmField val kind
                         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         // Cancels notification id 2001 only. The stored pending order is kept, so
                         // clearPendingOrder is still needed to drop it.
-                        nm.cancel(2001)
+                        nm.cancel(NotificationHelper.NOTIFICATION_ID)
                         Log.d("IncomingOrderNotif", "🔕 Incoming order notification cancelled")
                         result.success(true)
                     }

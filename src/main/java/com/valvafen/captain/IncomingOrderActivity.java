@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import notification.NotificationHelper;
+
 /**
  * Full-screen incoming order alert, shown over the lock screen. Accept or Reject stores the action
  * with the pending order and hands over to MainActivity, which tells Flutter.
@@ -27,7 +29,7 @@ public final class IncomingOrderActivity extends Activity {
 
     private void respond(String action) {
         getSharedPreferences("incoming_order", MODE_PRIVATE).edit().putString("action", action).apply();
-        getSystemService(NotificationManager.class).cancel(2001);
+        getSystemService(NotificationManager.class).cancel(NotificationHelper.NOTIFICATION_ID);
         Intent main = new Intent(this, MainActivity.class);
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         main.putExtra("from_order_notification", true);
